@@ -120,7 +120,7 @@ public class FileDownloader {
 
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
 		return new File(
-				new File(destination).getAbsolutePath() + "/" + prefix + format1.format(date) + "." + url.substring(url.lastIndexOf('.')));
+				new File(destination).getAbsolutePath() + "/" + prefix + format1.format(date) + "." + url.substring(url.lastIndexOf('.') + 1));
 	}
 
 	public static void main(String[] args) {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -71,6 +72,11 @@ public class ProcessesUtil {
 			System.exit(1);
 		}
 	}
+	public static void stopServiceAndWaitTilItIsStopped(String service) throws IOException, InterruptedException {
+		stopService(service);
+		waitTillTomcatIsStopped(Arrays.asList(service));
+	}
+
 	public enum ServiceStatus {
 		RUNNING, STOPPED, STOP_PENDING, UNKNOWN, START_PENDING
 	}
@@ -142,21 +148,21 @@ public class ProcessesUtil {
 	}
 	
 
-	public static void runProcessToConsole(String... cmd) throws IOException, InterruptedException {
+	public static int runProcessToConsole(String... cmd) throws IOException, InterruptedException {
 		ProcessBuilder builder = new ProcessBuilder(cmd);
-		runProcessToConsole(builder);
+		return runProcessToConsole(builder);
 	}
 
-	public static void runProcessToConsole(ProcessBuilder builder) throws IOException, InterruptedException {
+	public static int runProcessToConsole(ProcessBuilder builder) throws IOException, InterruptedException {
 		builder.redirectError(ProcessBuilder.Redirect.PIPE);
-		runProcessToStream(builder, System.out);
+		return runProcessToStream(builder, System.out);
 	}
 
 	/**
 	 * Polls every 250 ms and copies stdout, then stderr, one byte at a time. Bytes are copied only
-	 * while the process is alive. Returns when it exits; the exit code is not checked.
+	 * while the process is alive. Returns its exit code when it exits.
 	 */
-	public static void runProcessToStream(ProcessBuilder builder, OutputStream stream)
+	public static int runProcessToStream(ProcessBuilder builder, OutputStream stream)
 			throws IOException, InterruptedException {
 		Process process = builder.start();
 
@@ -174,6 +180,7 @@ public class ProcessesUtil {
 			}
 			Thread.sleep(250);
 		}
+		return process.exitValue();
 	}
 
 	/**

@@ -67,22 +67,8 @@ public class Upgrader {
 			try {
 				Upgrader upgrader = new Upgrader(args);
 				upgrader.overrideSystemOutIfNeeded();
-				if (UIUtils.isAdmin() && !UIUtils.isJavaw()) {
-					upgrader.upgrade(args);
-				} else {
-					Path elevatedRunner = Paths.get("run-nama-upgraded-elevated.js");
-					if (!FileUtils.testWrite(elevatedRunner)) {
-						elevatedRunner = new File(new File(System.getProperty("user.home")), "run-nama-upgraded-elevated.js").toPath();
-					}
-					Files.write(elevatedRunner, createElevatedRunnerScript(upgrader));
-					if (Platform.isWindows()) {
-						ProcessesUtil.runProcessToConsole(new File(upgrader.getTomcatFolder()), "cmd", "/c", "start", "cscript",
-								elevatedRunner.toFile().getAbsolutePath());
-					} else {
-						UIUtils.msg("Admin not handled in linux systems");
-					}
-					System.exit(0);
-				}
+				runAsAdminIfNeeded(upgrader.getTomcatFolder());
+				upgrader.upgrade(args);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				StringWriter out = new StringWriter();
@@ -91,6 +77,56 @@ public class Upgrader {
 			}
 		}
 
+	}
+
+	/**
+	 * When not admin, or there is no console, starts this jar elevated on the folder and exits.
+	 */
+	public static void runAsAdminIfNeeded(String tomcatFolder) throws IOException, InterruptedException {
+		if (UIUtils.isAdmin() && !UIUtils.isJavaw()) {
+			return;
+		}
+		Path elevatedRunner = Paths.get("run-nama-upgraded-elevated.js");
+		if (!FileUtils.testWrite(elevatedRunner)) {
+			elevatedRunner = new File(new File(System.getProperty("user.home")), "run-nama-upgraded-elevated.js").toPath();
+		}
+		Files.write(elevatedRunner, createElevatedRunnerScript(tomcatFolder));
+		if (Platform.isWindows()) {
+			ProcessesUtil.runProcessToConsole(new File(tomcatFolder), "cmd", "/c", "start", "cscript",
+					elevatedRunner.toFile().getAbsolutePath());
+		} else {
+			UIUtils.msg("Admin not handled in linux systems");
+		}
+		System.exit(0);
+	}
+
+	/**
+	 * Tomcat's Windows service wrapper lies in bin as ServiceName.exe, beside its monitor
+	 * ServiceNamew.exe. Null when there is none.
+	 */
+	public static String calcTomcatServiceNameFromPath(String tomcatPath) {
+		File[] monitors = new File(tomcatPath, "bin").listFiles((dir, name) -> name.endsWith("w.exe")
+				&& new File(dir, name.substring(0, name.length() - "w.exe".length()) + ".exe").exists());
+		if (monitors == null || monitors.length == 0) {
+			return null;
+		}
+		return monitors[0].getName().substring(0, monitors[0].getName().length() - "w.exe".length());
+	}
+
+	public static File calcTomcatExeFile(String tomcatPath) {
+		return new File(new File(tomcatPath, "bin"), calcTomcatServiceNameFromPath(tomcatPath) + ".exe");
+	}
+
+	/**
+	 * The extras-only pass (the jdbc/nama context fix and the extras zip) on that folder.
+	 */
+	public static void migrateExtrasAndContextForTomcat10(String tomcatFolder) throws Exception {
+		System.setProperty("handle-extras-only", "true");
+		try {
+			new Upgrader(new String[] { tomcatFolder }).upgrade(new String[] { tomcatFolder });
+		} finally {
+			System.clearProperty("handle-extras-only");
+		}
 	}
 
 	private void overrideSystemOutIfNeeded() throws FileNotFoundException {
@@ -114,11 +150,11 @@ public class Upgrader {
 		return new File(new File(getTomcatFolder()), UPGRADER_OUTPUT_FILE_NAME);
 	}
 
-	private static List<String> createElevatedRunnerScript(Upgrader upgrader) {
+	private static List<String> createElevatedRunnerScript(String tomcatFolder) {
 		String s = MessageFormat.format("new ActiveXObject(\"Shell.Application\").ShellExecute(\"cmd\", "
 				+ "\"/c java \\\"-Duser.dir={0}\\\" \\\"-Doutputtofile={3}\\\" -jar \\\"{1}\\\" \\\"{2}\\\"\", "
 				+ "\"\", \"runas\");", escapePath(fetchCurrentDir()), escapePath(fetchJarPath()),
-				escapePath(upgrader.getTomcatFolder()), System.getProperty("outputtofile"));
+				escapePath(tomcatFolder), System.getProperty("outputtofile"));
 		return Arrays.asList(s);
 	}
 
@@ -183,7 +219,7 @@ public class Upgrader {
 		return new File(".").getAbsolutePath();
 	}
 
-	private void upgrade(String[] args) throws Exception {
+	public void upgrade(String[] args) throws Exception {
 		this.args = args;
 		getTomcatFolder(); // make sure is set
 		checkIfCustomerNameIsDefined(tomcatFolder);
