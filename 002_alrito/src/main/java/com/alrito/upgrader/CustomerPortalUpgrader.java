@@ -15,7 +15,7 @@ public class CustomerPortalUpgrader {
 
 	public static void upgradeIfWarExists(String[] args) throws IOException, InterruptedException {
 		if (AttendanceCronUpgrader.warExists(args, CUSTOMER_PORTAL_WAR)) {
-			start(new String[0]);
+			start(args);
 		}
 	}
 

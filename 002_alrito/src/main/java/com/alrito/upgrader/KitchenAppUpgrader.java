@@ -14,7 +14,7 @@ public class KitchenAppUpgrader {
 
 	public static void upgradeIfWarExists(String[] args) throws IOException, InterruptedException {
 		if(AttendanceCronUpgrader.warExists(args, KITCHEN_APP_WAR)) {
-			start(new String[0]);
+			start(args);
 		}
 	}
 

@@ -16,8 +16,7 @@ public class ZatcaUpgrader {
 
     public static void upgradeIfWarExists(String[] args) throws IOException, InterruptedException {
         if (AttendanceCronUpgrader.warExists(args, ZATCA_WAR)) {
-            // Runs with empty arguments, not the caller's.
-            start(new String[0]);
+            start(args);
         }
     }
 }
