@@ -27,16 +27,18 @@ class WarUpgradersTest {
 	Path dir;
 
 	/**
-	 * A loopback server that answers every path with "new war".
+	 * A loopback server that answers these paths with "new war".
 	 */
-	private static HttpServer warServer() throws IOException {
+	private static HttpServer warServer(String... paths) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, "new war".length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write("new war".getBytes());
-			}
-		});
+		for (String path : paths) {
+			server.createContext(path, exchange -> {
+				exchange.sendResponseHeaders(200, "new war".length());
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write("new war".getBytes());
+				}
+			});
+		}
 		server.start();
 		return server;
 	}
@@ -63,7 +65,7 @@ class WarUpgradersTest {
 		Path webapps = Files.createDirectories(dir.resolve("tomcat/webapps"));
 		Files.writeString(webapps.resolve("attcron.war"), "old war");
 		Files.writeString(Files.createDirectories(webapps.resolve("attcron/WEB-INF")).resolve("web.xml"), "<web-app/>");
-		HttpServer server = warServer();
+		HttpServer server = warServer("/bin/attcron.war");
 		try {
 			AttendanceCronUpgrader.upgradeWarFile(new String[] { dir.resolve("tomcat").toString() }, "attcron.war",
 					"http://localhost:" + server.getAddress().getPort() + "/bin/attcron.war");
@@ -92,10 +94,11 @@ class WarUpgradersTest {
 	@Test
 	void upgradeIfWarExistsReplacesTheWarsOfTheFolderItIsGiven() throws Exception {
 		Path webapps = Files.createDirectories(dir.resolve("tomcat/webapps"));
-		for (String war : new String[] { "kitchenapp.war", "customerportal.war", "zatca.war" }) {
+		String[] wars = { "kitchenapp.war", "customerportal.war", "zatca.war" };
+		for (String war : wars) {
 			Files.writeString(webapps.resolve(war), "old war");
 		}
-		HttpServer server = warServer();
+		HttpServer server = warServer("/bin/kitchenapp.war", "/bin/customerportal.war", "/bin/zatca.war");
 		ChildJvm.Result result;
 		try {
 			result = ChildJvm.run(Files.createDirectories(dir.resolve("run")), "", Map.of(),
@@ -106,7 +109,7 @@ class WarUpgradersTest {
 		}
 
 		assertEquals(0, result.exitCode(), result.output());
-		for (String war : new String[] { "kitchenapp.war", "customerportal.war", "zatca.war" }) {
+		for (String war : wars) {
 			assertEquals("new war", Files.readString(webapps.resolve(war)), result.output());
 		}
 	}
