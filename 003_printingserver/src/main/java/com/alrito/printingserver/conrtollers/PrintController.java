@@ -6,8 +6,12 @@ import com.alrito.common.utilities.ObjectChecker;
 import com.alrito.contracts.common.exceptions.NaMaServiceExcepption;
 import com.alrito.printingserver.utils.PrinterUtils;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -16,9 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.util.JRLoader;
+import net.sf.jasperreports.engine.util.ContextClassLoaderObjectInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -31,10 +35,18 @@ import org.apache.http.message.BasicNameValuePair;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 public class PrintController {
+
+	/**
+	 * The classes a report holds: JasperReports' own, JFreeChart's for its charts, and the JDK's. A
+	 * response with any other class is refused before that class is read.
+	 */
+	private static final ObjectInputFilter REPORT_CLASSES = ObjectInputFilter.Config.createFilter(
+			"net.sf.jasperreports.**;org.jfree.**;java.**;javax.swing.event.EventListenerList;sun.util.calendar.ZoneInfo;!*");
 
 	private final CloseableHttpClient httpClient = HttpClients.createDefault();
 
@@ -97,7 +109,8 @@ public class PrintController {
 
 	@CrossOrigin
 	@PostMapping(value = "/print", consumes = { "application/json;charset=UTF-8" })
-	public String print(@RequestBody Map<String, Object> body) throws Exception {
+	public String print(@RequestBody Map<String, Object> body,
+			@RequestHeader(value = "Origin", required = false) String origin) throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		List<String> serverParameters = Arrays.asList("tempPrintId", "fileName", "user", "pass");
 		List<Pair<String, String>> tempPrintIdsWithPrinterName = new ArrayList<>();
@@ -108,20 +121,33 @@ public class PrintController {
 			}
 		}
 
-		printReports(body, parameters, tempPrintIdsWithPrinterName);
+		printReports(body, origin, parameters, tempPrintIdsWithPrinterName);
 		return "done";
 	}
 
-	private void printReports(Map<String, Object> body, Map<String, String> parameters,
-			List<Pair<String, String>> tempPrintIdsWithPrinterName) throws JRException {
+	/**
+	 * A web page (a request with an Origin) may only name a url on its own server.
+	 */
+	private void printReports(Map<String, Object> body, String origin, Map<String, String> parameters,
+			List<Pair<String, String>> tempPrintIdsWithPrinterName) throws Exception {
 		if (ObjectChecker.isEmptyOrNull(tempPrintIdsWithPrinterName)) {
 			throw new RuntimeException("You must provide one temp id at least");
 		}
+		String url = ObjectChecker.toStringOrEmpty(body.get("url"));
+		if (origin != null && !(url + "/").toLowerCase().startsWith(origin.toLowerCase() + "/")) {
+			throw new RuntimeException("The url " + url + " is not on the server of the calling page " + origin);
+		}
 		for (Pair<String, String> pair : tempPrintIdsWithPrinterName) {
 			parameters.put("tempPrintId", pair.getX());
-			File file = downloadFile(createGetRequest(ObjectChecker.toStringOrEmpty(body.get("url")) + "/servqrep",
-					new HashMap<>(), parameters));
-			JasperPrint jasperPrint = JRLoader.loadJasperPrint(file, null);
+			File file = downloadFile(createGetRequest(url + "/servqrep", new HashMap<>(), parameters));
+			JasperPrint jasperPrint;
+			try (ObjectInputStream in = new ContextClassLoaderObjectInputStream(DefaultJasperReportsContext.getInstance(),
+					new BufferedInputStream(new FileInputStream(file)))) {
+				in.setObjectInputFilter(REPORT_CLASSES);
+				jasperPrint = (JasperPrint) in.readObject();
+			} finally {
+				file.delete();
+			}
 			if (jasperPrint != null && !ObjectChecker.isEmptyOrNull(jasperPrint.getPages())) {
 				PrinterUtils.instance().printReportToPrinter(jasperPrint, pair.getY());
 			}
@@ -130,7 +156,8 @@ public class PrintController {
 
 	@CrossOrigin
 	@PostMapping("/namaPrint")
-	public String namaPrint(@RequestBody String test) throws Exception {
+	public String namaPrint(@RequestBody String test,
+			@RequestHeader(value = "Origin", required = false) String origin) throws Exception {
 		Map<String, String> parameters = new HashMap<>();
 		Map<String, Object> body = new ObjectMapper().readValue(test, Map.class);
 		List<Pair<String, String>> tempPrintIdsWithPrinterName = new ArrayList<>();
@@ -141,7 +168,7 @@ public class PrintController {
 			}
 		}
 
-		printReports(body, parameters, tempPrintIdsWithPrinterName);
+		printReports(body, origin, parameters, tempPrintIdsWithPrinterName);
 		return "done";
 	}
 
@@ -154,7 +181,7 @@ public class PrintController {
 		List<Map<String, String>> params = (List<Map<String, String>>) printParams;
 		for (Map<String, String> param : params) {
 			if (ObjectChecker.isEmptyOrNull(param.get("tempPrintId"))) {
-				return;
+				continue;
 			}
 			tempPrintIdsWithPrinterName.add(new Pair<String, String>(param.get("tempPrintId"), param.get("printerName")));
 		}
