@@ -63,23 +63,22 @@ public class FileDownloader {
             URLConnection connection = website.openConnection();
             connection.setConnectTimeout(Integer.MAX_VALUE);
             connection.setReadTimeout(Integer.MAX_VALUE);
-            ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
-            FileOutputStream fos = new FileOutputStream(destination);
-            progressHandler.onContentLengthAvailaible(connection.getContentLength());
-            long read = 0;
-            long currentRead;
-            int bufferSize = 10 * 1024;
-            if (System.getProperty("buffersize") != null) {
+            try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
+                    FileOutputStream fos = new FileOutputStream(destination)) {
+                progressHandler.onContentLengthAvailaible(connection.getContentLength());
+                long read = 0;
+                long currentRead;
+                int bufferSize = 10 * 1024;
+                if (System.getProperty("buffersize") != null) {
 
-                bufferSize = Integer.parseInt(System.getProperty("buffersize"));
+                    bufferSize = Integer.parseInt(System.getProperty("buffersize"));
+                }
+                while ((currentRead = fos.getChannel().transferFrom(rbc, read, bufferSize)) > 0) {
+                    read += currentRead;
+                    progressHandler.onReadProgress(read);
+                    fos.flush();
+                }
             }
-            while ((currentRead = fos.getChannel().transferFrom(rbc, read, bufferSize)) > 0) {
-                read += currentRead;
-                progressHandler.onReadProgress(read);
-                fos.flush();
-            }
-            rbc.close();
-            fos.close();
 
             return destination;
         }
@@ -97,7 +96,7 @@ public class FileDownloader {
 
     public static File timeStampedFile(String prefix, String destination, String url) {
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
         return new File(new File(destination).getAbsolutePath() + "/" + prefix + format.format(date) + "." + url.substring(url.lastIndexOf('.') + 1));
 
     }

@@ -262,17 +262,17 @@ public class TomcatLibraries {
 	 * Takes .jar entries from every folder in the zip.
 	 */
 	public void initZipFileLibraries(String zipFilePath) throws IOException {
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath));
-		zipFileLibs = new ArrayList<>();
-		// get the zipped file list entry
-		ZipEntry ze;
-		while ((ze = zis.getNextEntry()) != null) {
-			if (ze.getName().toLowerCase().endsWith(".jar")) {
-				this.zipFileLibs.add(toLib(ze));
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath))) {
+			zipFileLibs = new ArrayList<>();
+			// get the zipped file list entry
+			ZipEntry ze;
+			while ((ze = zis.getNextEntry()) != null) {
+				if (ze.getName().toLowerCase().endsWith(".jar")) {
+					this.zipFileLibs.add(toLib(ze));
+				}
 			}
+			zis.closeEntry();
 		}
-		zis.closeEntry();
-		zis.close();
 	}
 
 	private static TomcatLib toLib(File file) {

@@ -11,18 +11,22 @@ import java.util.Scanner;
 
 public class AutoUpgrader {
 
-    private static ByteArrayOutputStream writer;
+    private static volatile ByteArrayOutputStream writer;
     private static Date startedAt;
 
     public static void upgrade(UpgradeInfoProvider provider) {
+        boolean started = false;
         try {
-            if (writer != null) {
-                provider.errorMsg("There is already an upgrader started at " + startedAt);
-                provider.errorMsg(getStatus());
-                return;
+            synchronized (AutoUpgrader.class) {
+                if (writer != null) {
+                    provider.errorMsg("There is already an upgrader started at " + startedAt);
+                    provider.errorMsg(getStatus());
+                    return;
+                }
+                writer = new ByteArrayOutputStream();
+                startedAt = new Date();
+                started = true;
             }
-            writer = new ByteArrayOutputStream();
-            startedAt = new Date();
             boolean error = false;
 
             error = !provider.canMakeUpgrade();
@@ -95,8 +99,10 @@ public class AutoUpgrader {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            startedAt = null;
-            writer = null;
+            if (started) {
+                startedAt = null;
+                writer = null;
+            }
         }
     }
 
@@ -106,7 +112,7 @@ public class AutoUpgrader {
             return "No upgrader is running";
         }
         StringBuilder builder = new StringBuilder();
-        Files.lines(file.toPath()).forEach(builder::append);
+        Files.readAllLines(file.toPath()).forEach(builder::append);
         return builder.toString();
     }
 }

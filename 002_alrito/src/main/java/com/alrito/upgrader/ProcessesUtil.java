@@ -159,8 +159,8 @@ public class ProcessesUtil {
 	}
 
 	/**
-	 * Polls every 250 ms and copies stdout, then stderr, one byte at a time. Bytes are copied only
-	 * while the process is alive. Returns its exit code when it exits.
+	 * Polls every 250 ms and copies stdout, then stderr, one byte at a time, while the process is
+	 * alive, then what it left buffered when it exited. Returns its exit code.
 	 */
 	public static int runProcessToStream(ProcessBuilder builder, OutputStream stream)
 			throws IOException, InterruptedException {
@@ -180,6 +180,8 @@ public class ProcessesUtil {
 			}
 			Thread.sleep(250);
 		}
+		stream.write(process.getInputStream().readNBytes(process.getInputStream().available()));
+		stream.write(process.getErrorStream().readNBytes(process.getErrorStream().available()));
 		return process.exitValue();
 	}
 
@@ -232,37 +234,37 @@ public class ProcessesUtil {
 		}
 		byte[] buf = new byte[1024];
 
-		ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-
-		ZipEntry entry = null;
-		while ((entry = zin.getNextEntry()) != null) {
-			String name = entry.getName();
-			// Copied entries get a fresh ZipEntry, so only the name carries over, not timestamps
-			// or other metadata.
-			if (isEntryNotFoundInNewEntries(entriesRoot, name, newEntries)) {
-				// Add ZIP entry to output stream.
-				out.putNextEntry(new ZipEntry(name));
-				// Transfer bytes from the ZIP file to the output file
-				copy(buf, zin, out);
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			ZipEntry entry = null;
+			while ((entry = zin.getNextEntry()) != null) {
+				String name = entry.getName();
+				// Copied entries get a fresh ZipEntry, so only the name carries over, not timestamps
+				// or other metadata.
+				if (isEntryNotFoundInNewEntries(entriesRoot, name, newEntries)) {
+					// Add ZIP entry to output stream.
+					out.putNextEntry(new ZipEntry(name));
+					// Transfer bytes from the ZIP file to the output file
+					copy(buf, zin, out);
+				}
 			}
+			// Close the streams
+			zin.close();
+			// Compress the files
+			for (int i = 0; i < newEntries.length; i++) {
+				File newEntry = newEntries[i];
+				try (InputStream in = new FileInputStream(newEntry)) {
+					// Add ZIP entry to output stream.
+					out.putNextEntry(new ZipEntry(entryName(entriesRoot, newEntry)));
+					// Transfer bytes from the file to the ZIP file
+					copy(buf, in, out);
+					// Complete the entry
+					out.closeEntry();
+				}
+			}
+			// Complete the ZIP file
+			out.close();
 		}
-		// Close the streams
-		zin.close();
-		// Compress the files
-		for (int i = 0; i < newEntries.length; i++) {
-			File newEntry = newEntries[i];
-			InputStream in = new FileInputStream(newEntry);
-			// Add ZIP entry to output stream.
-			out.putNextEntry(new ZipEntry(entryName(entriesRoot, newEntry)));
-			// Transfer bytes from the file to the ZIP file
-			copy(buf, in, out);
-			// Complete the entry
-			out.closeEntry();
-			in.close();
-		}
-		// Complete the ZIP file
-		out.close();
 		tempFile.delete();
 	}
 

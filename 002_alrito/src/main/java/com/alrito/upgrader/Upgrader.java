@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.stream.Collectors;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -322,10 +323,12 @@ public class Upgrader {
 		}
 
 		boolean hasPOS = false;
-		try (Scanner s = new Scanner(new URL("https://alrito.com/nlm/cmods?haspos=" + getCustomerName(tomcatFolder)).openStream(),
-				"UTF-8").useDelimiter("\\A")) {
-			if (s.hasNext()) {
-				hasPOS = "true".equals(s.next().trim());
+		if (!offline) {
+			try (Scanner s = new Scanner(new URL("https://alrito.com/nlm/cmods?haspos="
+					+ URLEncoder.encode(getCustomerName(tomcatFolder), StandardCharsets.UTF_8)).openStream(), "UTF-8").useDelimiter("\\A")) {
+				if (s.hasNext()) {
+					hasPOS = "true".equals(s.next().trim());
+				}
 			}
 		}
 
@@ -403,15 +406,23 @@ public class Upgrader {
 		if (cleanTemp != null && cleanTemp.toLowerCase().contains("y")) {
 			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
 		}
+		int startTrials = 0;
 		while (makeSureTomcatIsRunningBeforeExit(tomcatServiceNames)) {
+			if (++startTrials == 30) {
+				UIUtils.msg("Tomcat could not be started, please start it manually");
+				break;
+			}
 		}
 
 		if (hasPOS) {
 			File posFile = new File(new File(getTomcatFolder()), "webapps/ROOT/pos.zip");
 
-			String latestVersion = new Scanner(
+			String latestVersion;
+			try (Scanner s = new Scanner(
 					new URL(UpgLcMngr.fetchNlmServer() + "/nlm/download.php?releasename=get&subr=" + subRelease).openStream(),
-					"UTF-8").useDelimiter("\\A").next();
+					"UTF-8").useDelimiter("\\A")) {
+				latestVersion = s.next();
+			}
 
 			FileDownloader.downloadLarge("https://alrito.com" + subReleasePath + "/bin/pos/pos" + latestVersion + ".zip", progressHandler, posFile);
 		}
@@ -567,7 +578,7 @@ public class Upgrader {
 				UIUtils.msg("Could not find file " + file.getAbsoluteFile());
 				continue;
 			}
-			List<String> lines = Files.lines(file.toPath()).collect(Collectors.toList());
+			List<String> lines = Files.readAllLines(file.toPath());
 			for (String line : lines) {
 				if (line == null || line.trim().isEmpty()) {
 					continue;

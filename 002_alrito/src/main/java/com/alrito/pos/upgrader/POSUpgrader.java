@@ -38,9 +38,13 @@ public class POSUpgrader {
 			useServerForDomain = useServerForDomain || Boolean.parseBoolean(useDomainServerForRelease);
 			
 			String latestVersion = "-from-server";
-			if(!useServerForDomain) latestVersion = new Scanner(
-					new URL("https://crm.upgrades.example/nlm/download.php?releasename=get").openStream(),
-					"UTF-8").useDelimiter("\\A").next();
+			if(!useServerForDomain) {
+				try (Scanner scanner = new Scanner(
+						new URL("https://crm.upgrades.example/nlm/download.php?releasename=get").openStream(),
+						"UTF-8").useDelimiter("\\A")) {
+					latestVersion = scanner.next();
+				}
+			}
 
 			String posLatestName = "pos" + latestVersion;
 
@@ -78,6 +82,7 @@ public class POSUpgrader {
 			launchPosApp();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.exit(0);

@@ -24,7 +24,10 @@ public class PrintServer {
 
 		}
 		POSUpgraderSplashScreen screen = new POSUpgraderSplashScreen("تنزيل اصدار خادم الطباعة ", "Printing Server Download");
-		String latestVersion = new Scanner(new URL("https://crm.upgrades.example/nlm/download.php?releasename=get").openStream(), "UTF-8").useDelimiter("\\A").next();
+		String latestVersion;
+		try (Scanner scanner = new Scanner(new URL("https://crm.upgrades.example/nlm/download.php?releasename=get").openStream(), "UTF-8").useDelimiter("\\A")) {
+			latestVersion = scanner.next();
+		}
 
 		namaPrintServer.getParentFile().mkdirs();
 
