@@ -84,23 +84,21 @@ public class FileDownloader {
 		URLConnection connection = website.openConnection();
 		connection.setConnectTimeout(Integer.MAX_VALUE);
 		connection.setReadTimeout(Integer.MAX_VALUE);
-		ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
-		FileOutputStream fos = new FileOutputStream(destination);
-
-		progressHandler.onContentLengthAvailaible(connection.getContentLength());
-		long read = 0;
-		int bufferSize = 10240;
-		if (System.getProperty("buffersize") != null) {
-			bufferSize = Integer.parseInt(System.getProperty("buffersize"));
+		try (ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
+				FileOutputStream fos = new FileOutputStream(destination)) {
+			progressHandler.onContentLengthAvailaible(connection.getContentLength());
+			long read = 0;
+			int bufferSize = 10240;
+			if (System.getProperty("buffersize") != null) {
+				bufferSize = Integer.parseInt(System.getProperty("buffersize"));
+			}
+			long currentRead;
+			while ((currentRead = fos.getChannel().transferFrom(rbc, read, bufferSize)) > 0) {
+				read += currentRead;
+				progressHandler.onReadProgress(read);
+				fos.flush();
+			}
 		}
-		long currentRead;
-		while ((currentRead = fos.getChannel().transferFrom(rbc, read, bufferSize)) > 0) {
-			read += currentRead;
-			progressHandler.onReadProgress(read);
-			fos.flush();
-		}
-		rbc.close();
-		fos.close();
 		return destination;
 	}
 
@@ -118,7 +116,7 @@ public class FileDownloader {
 	public static File timeStampedFile(String prefix, String destination, String url) {
 		Date date = new Date();
 
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+		SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 		return new File(
 				new File(destination).getAbsolutePath() + "/" + prefix + format1.format(date) + "." + url.substring(url.lastIndexOf('.') + 1));
 	}
