@@ -267,16 +267,16 @@ public class TomcatLibraries {
 	 * case-insensitively and at any folder depth. Each call replaces the previous list.
 	 */
 	public void initZipFileLibraries(String zipFilePath) throws IOException {
-		ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipFilePath));  
-		ZipEntry entry = null;  
-		zipFileLibs = new ArrayList<TomcatLibraries.TomcatLib>();
-		while((entry = zipStream.getNextEntry()) != null) {
-			if(entry.getName().toLowerCase().endsWith(".jar")) {
-				zipFileLibs.add(toLib(entry));
+		try (ZipInputStream zipStream = new ZipInputStream(new FileInputStream(zipFilePath))) {
+			ZipEntry entry = null;  
+			zipFileLibs = new ArrayList<TomcatLibraries.TomcatLib>();
+			while((entry = zipStream.getNextEntry()) != null) {
+				if(entry.getName().toLowerCase().endsWith(".jar")) {
+					zipFileLibs.add(toLib(entry));
+				}
 			}
+			zipStream.closeEntry();  
 		}
-		zipStream.closeEntry();  
-		zipStream.close();
 	}
 	
 	private static TomcatLib toLib(File file) {
