@@ -87,9 +87,9 @@ public class Upgrader {
 		if (UIUtils.isAdmin() && !UIUtils.isJavaw()) {
 			return;
 		}
-		Path elevatedRunner = Paths.get("run-nama-upgraded-elevated.js");
+		Path elevatedRunner = Paths.get(UpgraderConstants.ELEVATED_RUNNER_FILE_NAME);
 		if (!FileUtils.testWrite(elevatedRunner)) {
-			elevatedRunner = new File(new File(System.getProperty("user.home")), "run-nama-upgraded-elevated.js").toPath();
+			elevatedRunner = new File(new File(System.getProperty("user.home")), UpgraderConstants.ELEVATED_RUNNER_FILE_NAME).toPath();
 		}
 		Files.write(elevatedRunner, createElevatedRunnerScript(tomcatFolder));
 		if (Platform.isWindows()) {
@@ -152,10 +152,8 @@ public class Upgrader {
 	}
 
 	private static List<String> createElevatedRunnerScript(String tomcatFolder) {
-		String s = MessageFormat.format("new ActiveXObject(\"Shell.Application\").ShellExecute(\"cmd\", "
-				+ "\"/c java \\\"-Duser.dir={0}\\\" \\\"-Doutputtofile={3}\\\" -jar \\\"{1}\\\" \\\"{2}\\\"\", "
-				+ "\"\", \"runas\");", escapePath(fetchCurrentDir()), escapePath(fetchJarPath()),
-				escapePath(tomcatFolder), System.getProperty("outputtofile"));
+		String s = MessageFormat.format(UpgraderConstants.ELEVATED_RUNNER_SCRIPT, escapePath(fetchCurrentDir()),
+				escapePath(fetchJarPath()), escapePath(tomcatFolder), System.getProperty("outputtofile"));
 		return Arrays.asList(s);
 	}
 
@@ -186,8 +184,7 @@ public class Upgrader {
 		Properties namaProperties = loadNamaPropertiesFromTomcat(tomcatFolder);
 		if (namaProperties == null)
 			return false;
-		String subRelease = namaProperties.getProperty("use-alrito-for-nlm");
-		return subRelease != null && "true".equalsIgnoreCase(namaProperties.getProperty("use-alrito-for-nlm"));
+		return "true".equalsIgnoreCase(namaProperties.getProperty("use-alrito-for-nlm"));
 	}
 
 	private static String getSubserver(String tomcatFolder) throws IOException {
@@ -402,10 +399,7 @@ public class Upgrader {
 			extrasFile.toFile().delete();
 		}
 
-		String cleanTemp = "yes";
-		if (cleanTemp != null && cleanTemp.toLowerCase().contains("y")) {
-			FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
-		}
+		FileUtils.deleteDir(new File(new File(getTomcatFolder()), "temp"), true);
 		int startTrials = 0;
 		while (makeSureTomcatIsRunningBeforeExit(tomcatServiceNames)) {
 			if (++startTrials == 30) {

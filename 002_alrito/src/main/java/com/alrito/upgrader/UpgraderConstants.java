@@ -9,7 +9,7 @@ public class UpgraderConstants {
 	 * {0} is the working directory, {1} the jar path, {2} the argument and {3} the outputtofile
 	 * flag. The "runas" verb asks Windows for elevation.
 	 */
-	public static final String ELEVED_RUNNER_SCRIPT = "new ActiveXObject(\"Shell.Application\").ShellExecute(\"cmd\", \"/c java \\\"-Duser.dir={0}\\\" \\\"-Doutputtofile={3}\\\" -jar \\\"{1}\\\" \\\"{2}\\\"\", \"\", \"runas\");";
+	public static final String ELEVATED_RUNNER_SCRIPT = "new ActiveXObject(\"Shell.Application\").ShellExecute(\"cmd\", \"/c java \\\"-Duser.dir={0}\\\" \\\"-Doutputtofile={3}\\\" -jar \\\"{1}\\\" \\\"{2}\\\"\", \"\", \"runas\");";
 	/**
 	 * Entries repeat (the batik jars), and it holds non-jar files (files.txt, log4j.properties),
 	 * so do not assume unique jar names.
