@@ -27,19 +27,11 @@ public class AutoUpgrader {
                 startedAt = new Date();
                 started = true;
             }
-            boolean error = false;
-
-            error = !provider.canMakeUpgrade();
-
-            Scanner scanner = new Scanner(new URL(provider.fetchCrmAlritoUrl() + "/nlm/download.php?releasename=get").openStream(), "UTF-8").useDelimiter("\\A");
+            boolean error = !provider.canMakeUpgrade();
 
             String latestRelease, current;
-            try {
+            try (Scanner scanner = new Scanner(new URL(provider.fetchCrmAlritoUrl() + "/nlm/download.php?releasename=get").openStream(), "UTF-8").useDelimiter("\\A")) {
                 latestRelease = scanner.next();
-            } finally {
-                if (scanner != null) {
-                    scanner.close();
-                }
             }
 
 
