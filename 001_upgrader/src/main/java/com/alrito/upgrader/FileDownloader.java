@@ -103,22 +103,20 @@ public class FileDownloader {
 	}
 
 	public static BigDecimal percent(long read, int maximum) {
-		double percent = TO_DOUBLE(read) * TO_DOUBLE(10000) / TO_DOUBLE(maximum);
-		final BigDecimal percentExact = new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2,
-				RoundingMode.HALF_UP);
-		return percentExact;
+		double percent = toDouble(read) * toDouble(10000) / toDouble(maximum);
+		return new BigDecimal(Math.ceil(percent)).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
 	}
 
-	private static double TO_DOUBLE(long l) {
+	private static double toDouble(long l) {
 		return Double.valueOf(l);
 	}
 
 	public static File timeStampedFile(String prefix, String destination, String url) {
 		Date date = new Date();
 
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 		return new File(
-				new File(destination).getAbsolutePath() + "/" + prefix + format1.format(date) + "." + url.substring(url.lastIndexOf('.') + 1));
+				new File(destination).getAbsolutePath() + "/" + prefix + format.format(date) + "." + url.substring(url.lastIndexOf('.') + 1));
 	}
 
 	public static void main(String[] args) {

@@ -271,9 +271,9 @@ public class ProcessesUtil {
 	/**
 	 * Reads until read returns 0 or -1. On a ZipInputStream that is the end of the current entry.
 	 */
-	private static void copy(byte[] buf, InputStream zin, OutputStream out) throws IOException {
+	private static void copy(byte[] buf, InputStream in, OutputStream out) throws IOException {
 		int len;
-		while ((len = zin.read(buf)) > 0) {
+		while ((len = in.read(buf)) > 0) {
 			out.write(buf, 0, len);
 		}
 	}

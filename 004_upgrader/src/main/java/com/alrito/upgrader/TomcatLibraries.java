@@ -288,10 +288,10 @@ public class TomcatLibraries {
 	private static TomcatLib toLib(ZipEntry entry) {
 		// The File is built only to strip the folder part from the entry name.
 		File file = new File(entry.getName());
-		TomcatLib lbr = new TomcatLib();
-		lbr.setFullPath("zip://" + entry.getName());
-		fileToLib(file, lbr);
-		return lbr;
+		TomcatLib lib = new TomcatLib();
+		lib.setFullPath("zip://" + entry.getName());
+		fileToLib(file, lib);
+		return lib;
 	}
 	/**
 	 * The name is everything before the last hyphen. The version runs from there up to the last

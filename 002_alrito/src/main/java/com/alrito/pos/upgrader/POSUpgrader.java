@@ -34,11 +34,11 @@ public class POSUpgrader {
 			Properties properties = loadProperties();
 			String useDomainServerForRelease = properties.getProperty("useDomainServerForRelease", "false").trim();
 			
-			boolean useServerForDomain = useDomainServerForRelease.equals("1"); 
-			useServerForDomain = useServerForDomain || Boolean.parseBoolean(useDomainServerForRelease);
+			boolean useDomainServer = useDomainServerForRelease.equals("1"); 
+			useDomainServer = useDomainServer || Boolean.parseBoolean(useDomainServerForRelease);
 			
 			String latestVersion = "-from-server";
-			if(!useServerForDomain) {
+			if(!useDomainServer) {
 				try (Scanner scanner = new Scanner(
 						new URL("https://crm.upgrades.example/nlm/download.php?releasename=get").openStream(),
 						"UTF-8").useDelimiter("\\A")) {
@@ -51,7 +51,7 @@ public class POSUpgrader {
 			File releaseFile = new File(posLatestName + ".zip");
 			releaseFile.delete();
 
-			if(useServerForDomain) {
+			if(useDomainServer) {
 				String serverURL = properties.getProperty("namaServerURL").trim();
 				if(!serverURL.endsWith("/")) {
 					serverURL += "/";

@@ -20,7 +20,7 @@ public class PrintServer {
 				launchPrintingServer(namaPrintServer);
 				return;
 			}
-			FileUtils.deleteDir((namaPrintServer.getParentFile()));
+			FileUtils.deleteDir(namaPrintServer.getParentFile());
 
 		}
 		POSUpgraderSplashScreen screen = new POSUpgraderSplashScreen("تنزيل اصدار خادم الطباعة ", "Printing Server Download");
@@ -31,12 +31,12 @@ public class PrintServer {
 
 		namaPrintServer.getParentFile().mkdirs();
 
-		String posLatestName = "printing-server" + latestVersion;
+		String printingServerLatestName = "printing-server" + latestVersion;
 
-		File releaseFile = new File(posLatestName + ".zip");
+		File releaseFile = new File(printingServerLatestName + ".zip");
 		releaseFile.delete();
 		
-		releaseFile = FileDownloader.download("https://upgrades.example/bin/printing-server/" + posLatestName + ".zip", screen, releaseFile);
+		releaseFile = FileDownloader.download("https://upgrades.example/bin/printing-server/" + printingServerLatestName + ".zip", screen, releaseFile);
 		FileUtils.unZipIt(releaseFile, namaPrintServer.getParentFile().getAbsolutePath(), "printing-server");
 		
 		launchPrintingServer(namaPrintServer);
