@@ -98,13 +98,13 @@ public class PrintController {
 	}
 
 	private List<NameValuePair> getParametersAsList(Map<String, String> params) {
-		List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+		List<NameValuePair> queryParameters = new ArrayList<NameValuePair>();
 		if (params != null && params.size() > 0) {
 			for (String key : params.keySet()) {
-				postParameters.add(new BasicNameValuePair(key, params.get(key)));
+				queryParameters.add(new BasicNameValuePair(key, params.get(key)));
 			}
 		}
-		return postParameters;
+		return queryParameters;
 	}
 
 	@CrossOrigin
@@ -156,10 +156,10 @@ public class PrintController {
 
 	@CrossOrigin
 	@PostMapping("/namaPrint")
-	public String namaPrint(@RequestBody String test,
+	public String namaPrint(@RequestBody String json,
 			@RequestHeader(value = "Origin", required = false) String origin) throws Exception {
 		Map<String, String> parameters = new HashMap<>();
-		Map<String, Object> body = new ObjectMapper().readValue(test, Map.class);
+		Map<String, Object> body = new ObjectMapper().readValue(json, Map.class);
 		List<Pair<String, String>> tempPrintIdsWithPrinterName = new ArrayList<>();
 		handleNamaRequest(tempPrintIdsWithPrinterName, body);
 		for (Map.Entry<String, Object> entry : body.entrySet()) {

@@ -83,11 +83,10 @@ public class PrinterUtils {
 
 	private PrintService getPrintService(String printerName) {
 		// An empty name falls back to the system default printer, which is null when no printer is
-		// installed, and that ends in the exception below.
+		// installed, and that ends in printReportToPrinter's exception.
 		if (ObjectChecker.isEmptyOrNull(printerName)) {
 			return PrintServiceLookup.lookupDefaultPrintService();
 		}
-		PrintService selectedService = null;
 		for (PrintService printer : availablePrinters()) {
 			// The first printer whose name matches exactly is used; no match yields null.
 			if (ObjectChecker.areEqual(printer.getName(), printerName)) {
@@ -95,7 +94,7 @@ public class PrinterUtils {
 			}
 		}
 
-		return selectedService;
+		return null;
 	}
 
 	public PrintService defaultPrinter() {
