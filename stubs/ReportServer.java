@@ -2,7 +2,7 @@
  * Stand-in for the ERP's report endpoint, /servqrep, that the printing server fetches reports
  * from. It is not the ERP's code.
  *
- *   java -cp "003_printingserver/target/lib/*" stubs/ReportServer.java [PORT]
+ *   java -cp "printingserver/target/lib/*" stubs/ReportServer.java [PORT]
  *
  * On loopback (port 8080 unless given), GET /servqrep?tempPrintId=ID[&fileName=NAME...] answers a
  * serialized one-page JasperPrint, built with the JasperReports API, whose text carries the
