@@ -63,8 +63,7 @@ public class AutoUpgrader {
                 writer = null;
                 return;
             }
-            File workingDirectory = new File(".");
-            workingDirectory = workingDirectory.getAbsoluteFile().getParentFile();
+            File workingDirectory = new File(".").getAbsoluteFile().getParentFile();
             if (workingDirectory.getAbsoluteFile().getName().equalsIgnoreCase("bin")) {
                 workingDirectory = workingDirectory.getParentFile();
             }
@@ -99,7 +98,7 @@ public class AutoUpgrader {
     }
 
     public static String getStatus() throws IOException {
-        File file = new File("upgrader-output.txt");
+        File file = new File(Upgrader.UPGRADER_OUTPUT_FILE_NAME);
         if (!file.exists()) {
             return "No upgrader is running";
         }

@@ -79,7 +79,7 @@ public class Tomcat10Migrator {
 	public static int addUserLanguageUS(String tomcatPath) throws IOException, InterruptedException {
 		String tomcatExe = Upgrader.calcTomcatExeFile(tomcatPath).getAbsolutePath();
 		return ProcessesUtil.runProcessToConsole(tomcatExe, "//US", "++JvmOptions",
-				"\"" + "-Duser.language=en" + "\"");
+				"\"-Duser.language=en\"");
 	}
 
 	public static int addForceURLConnectionConduit(String tomcatPath) throws IOException, InterruptedException {
